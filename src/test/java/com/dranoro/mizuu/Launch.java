@@ -51,9 +51,7 @@ public class Launch {
 		System.out.println(reviews.getTitle());
 		ListView list = reviews.getListView();
 		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			System.out.println(((TextView) row.findViewById(R.id.txtListTitle)).getText() + "\n    "
-					+ ((TextView) row.findViewById(R.id.txtListPlot)).getText());
+			System.out.println(text(list, i, R.id.txtListTitle) + "\n    " + text(list, i, R.id.txtListPlot));
 		}
 	}
 
@@ -70,7 +68,7 @@ public class Launch {
 		IRemoteViewsFactory factory = bind(stack);
 		for (int i = 0; i < factory.getCount(); i++) {
 			View item = item(factory, i, stack);
-			Bitmap poster = ((BitmapDrawable) ((ImageView) item).getDrawable()).getBitmap();
+			Bitmap poster = poster(item);
 			System.out.println(fillIn(item).getStringExtra("movieUri") + "  " + poster.getWidth() + " x " + poster.getHeight());
 		}
 	}
@@ -84,6 +82,12 @@ public class Launch {
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		return reviews;
+	}
+
+	/** The text of one TextView in a row of the list. */
+	static String text(ListView list, int position, int id) {
+		View row = list.getAdapter().getView(position, null, list);
+		return ((TextView) row.findViewById(id)).getText().toString();
 	}
 
 	/** Writes a movie into the library database as the rest of the program would; its title is the file's base name. */
@@ -121,6 +125,10 @@ public class Launch {
 
 	static View item(IRemoteViewsFactory factory, int position, StackView stack) throws Exception {
 		return factory.getViewAt(position).apply(RuntimeEnvironment.getApplication(), stack);
+	}
+
+	static Bitmap poster(View item) {
+		return ((BitmapDrawable) ((ImageView) item).getDrawable()).getBitmap();
 	}
 
 	/** The item's fill-in intent, which the host merges into the StackView's template on a tap. */

@@ -5,9 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -39,21 +37,16 @@ public class ReviewsTest {
 		server.stop(0);
 	}
 
-	private static String text(ListView list, int position, int id) {
-		View row = list.getAdapter().getView(position, null, list);
-		return ((TextView) row.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void listsTheReviewsOfTheTopMatch() throws Exception {
 		Reviews reviews = Launch.openReviews("Up & Away");
 		ListView list = reviews.getListView();
 		assertEquals("Reviews of Up & Away", reviews.getTitle().toString());
 		assertEquals(3, list.getCount());
-		assertEquals("\"A balloon ride that never loses its lift.\"", text(list, 0, R.id.txtListTitle));
-		assertEquals("- Mara Lindqvist, The Evening Ledger (2009-05-29)", text(list, 0, R.id.txtListPlot));
-		assertEquals("- Tomás Ferreira, Harbour Weekly (2009-05-30)", text(list, 1, R.id.txtListPlot));
-		assertEquals("Review of Up & Away", text(list, 2, R.id.txtListTitle));
+		assertEquals("\"A balloon ride that never loses its lift.\"", Launch.text(list, 0, R.id.txtListTitle));
+		assertEquals("- Mara Lindqvist, The Evening Ledger (2009-05-29)", Launch.text(list, 0, R.id.txtListPlot));
+		assertEquals("- Tomás Ferreira, Harbour Weekly (2009-05-30)", Launch.text(list, 1, R.id.txtListPlot));
+		assertEquals("Review of Up & Away", Launch.text(list, 2, R.id.txtListTitle));
 	}
 
 	@Test

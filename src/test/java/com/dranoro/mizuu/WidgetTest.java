@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 import android.widget.StackView;
 
 import com.android.internal.widget.IRemoteViewsFactory;
@@ -81,7 +79,7 @@ public class WidgetTest {
 		IRemoteViewsFactory factory = Launch.bind(stack);
 		int[][] sizes = {{166, 250}, {170, 250}, {170, 250}};
 		for (int i = 0; i < 3; i++) {
-			Bitmap poster = ((BitmapDrawable) ((ImageView) Launch.item(factory, i, stack)).getDrawable()).getBitmap();
+			Bitmap poster = Launch.poster(Launch.item(factory, i, stack));
 			assertEquals("width " + i, sizes[i][0], poster.getWidth());
 			assertEquals("height " + i, sizes[i][1], poster.getHeight());
 		}
