@@ -62,8 +62,8 @@ public class Reviews extends ListActivity {
 			}
 		});
 
-		// The dialog is dismissed only once a non-empty list is shown. Every other outcome
-		// finishes the activity instead.
+		// The dialog is dismissed once a non-empty list is shown. Every other outcome finishes
+		// the activity instead, and onDestroy dismisses it then.
 		dialog = ProgressDialog.show(this, getString(R.string.lookingForReviews), getString(R.string.pleaseWait), true);
 		dialog.setCancelable(true);
 		bundle = this.getIntent().getExtras();
@@ -73,6 +73,12 @@ public class Reviews extends ListActivity {
 
 		setTitle(getString(R.string.reviewsOf) +" "+ bundle.getString("moviename"));
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		dialog.dismiss();
+		super.onDestroy();
 	}
 
 	private void visitReview(int location) {
@@ -109,6 +115,7 @@ public class Reviews extends ListActivity {
 				while ((line = r.readLine()) != null) {
 					total.append(line);
 				}
+				r.close();
 				JSONObject ajson = new JSONObject(total.toString());
 				JSONArray arr;
 				arr = ajson.getJSONArray("movies");
@@ -150,6 +157,7 @@ public class Reviews extends ListActivity {
 				while ((line = r.readLine()) != null) {
 					total.append(line);
 				}
+				r.close();
 				JSONObject ajson = new JSONObject(total.toString());
 				JSONArray aitems;
 				aitems = ajson.getJSONArray("reviews");

@@ -25,10 +25,10 @@ import java.util.List;
 class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 
 	/**
-	 * Static, so these are shared by every factory instance.
+	 * Each factory instance has its own, as widgets may reload at the same time.
 	 */
-	private static DbAdapter dbHelper;
-	private static Cursor cursor;
+	private DbAdapter dbHelper;
+	private Cursor cursor;
     /**
      * Cap on posters. The cursor still walks every row, but rows past the cap are skipped.
      */
@@ -96,8 +96,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							try {
 								// For example, 374/2.2 = 170, the same as the default width.
 								width = (int)((bm.getWidth()/2.2));
+								bm = Bitmap.createScaledBitmap(bm, width, 250, true);
 							} catch(Exception e) {}
-							bm = Bitmap.createScaledBitmap(bm, width, 250, true);
 						} else {
 							// The nocover placeholder is used when neither image file exists.
 							bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.nocover, options);
@@ -119,7 +119,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			cursor.close();
 			dbHelper.close();
 		} catch (SQLiteException e) {
-			
+			Log.e("ERROR","Error: "+e);
+			dbHelper.close();
 		}
         
     }
@@ -221,8 +222,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							int width = 170;
 							try {
 								width = (int)((bm.getWidth()/2.2));
+								bm = Bitmap.createScaledBitmap(bm, width, 250, true);
 							} catch(Exception e) {}
-							bm = Bitmap.createScaledBitmap(bm, width, 250, true);
 						} else {
 							bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.nocover, options);
 						}
@@ -241,7 +242,8 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 			cursor.close();
 			dbHelper.close();
 		} catch (SQLiteException e) {
-			
+			Log.e("ERROR","Error: "+e);
+			dbHelper.close();
 		}
     }
 }

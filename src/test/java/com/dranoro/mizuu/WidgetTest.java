@@ -1,6 +1,7 @@
 package com.dranoro.mizuu;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
@@ -15,6 +16,7 @@ import com.android.internal.widget.IRemoteViewsFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -23,6 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
@@ -75,8 +78,13 @@ public class WidgetTest {
 		movie("Cached");
 		jpg(new File(Environment.getExternalStorageDirectory(), "data/com.dranoro.mizuu/Cached.jpg"), 374, 600);
 		movie("None");
+		movie("Unreadable");
+		Files.write(new File(Environment.getExternalStorageDirectory(), "data/com.dranoro.mizuu/Unreadable.jpg").toPath(), "no image".getBytes());
+		// As on a device, a file that holds no image decodes to null.
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
 		StackView stack = Launch.createWidget();
 		IRemoteViewsFactory factory = Launch.bind(stack);
+		assertNull(Launch.poster(Launch.item(factory, 3, stack)));
 		int[][] sizes = {{166, 250}, {170, 250}, {170, 250}};
 		for (int i = 0; i < 3; i++) {
 			Bitmap poster = Launch.poster(Launch.item(factory, i, stack));
