@@ -57,8 +57,8 @@ public class Reviews extends ListActivity {
 		lv.setTextFilterEnabled(true);
 		lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-				visitReview(arg2);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				visitReview(position);
 			}
 		});
 
@@ -68,8 +68,8 @@ public class Reviews extends ListActivity {
 		dialog.setCancelable(true);
 		bundle = this.getIntent().getExtras();
 
-		GetMovieID getReviews = new GetMovieID();
-		getReviews.execute(bundle.getString("moviename"));
+		GetMovieID getMovieID = new GetMovieID();
+		getMovieID.execute(bundle.getString("moviename"));
 
 		setTitle(getString(R.string.reviewsOf) +" "+ bundle.getString("moviename"));
 
