@@ -103,11 +103,9 @@ public class Reviews extends ListActivity {
 				// URL-encoding keeps spaces and '&' in the title from breaking the query, e.g. "Up
 				// & Away" becomes "Up+%26+Away".
 				String title = URLEncoder.encode(param[0], "UTF-8");
-				URLConnection jc;
-				URL jsonURL;
 				// page_limit=1 asks for the top match only, and its id is taken below.
-				jsonURL = new URL("http://api.rottentomatoes.com/api/public/v1.0/movies.json?apikey="+ API_KEY +"&q="+ title +"&page_limit=1");
-				jc = jsonURL.openConnection();
+				URL jsonURL = new URL("http://api.rottentomatoes.com/api/public/v1.0/movies.json?apikey="+ API_KEY +"&q="+ title +"&page_limit=1");
+				URLConnection jc = jsonURL.openConnection();
 				InputStream is = jc.getInputStream();
 				BufferedReader r = new BufferedReader(new InputStreamReader(is));
 				StringBuilder total = new StringBuilder();
@@ -117,8 +115,7 @@ public class Reviews extends ListActivity {
 				}
 				r.close();
 				JSONObject ajson = new JSONObject(total.toString());
-				JSONArray arr;
-				arr = ajson.getJSONArray("movies");
+				JSONArray arr = ajson.getJSONArray("movies");
 				// An empty "movies" array throws here. The exception is caught, null is returned,
 				// and onPostExecute finishes the activity.
 				return arr.getJSONObject(0).getString("id");
@@ -146,10 +143,8 @@ public class Reviews extends ListActivity {
 		protected String doInBackground(String... id) {
 			try {
 				String data = id[0];
-				URLConnection jc;
-				URL jsonURL;
-				jsonURL = new URL("http://api.rottentomatoes.com/api/public/v1.0/movies/"+ data +"/reviews.json?apikey="+ API_KEY);
-				jc = jsonURL.openConnection();
+				URL jsonURL = new URL("http://api.rottentomatoes.com/api/public/v1.0/movies/"+ data +"/reviews.json?apikey="+ API_KEY);
+				URLConnection jc = jsonURL.openConnection();
 				InputStream is = jc.getInputStream();
 				BufferedReader r = new BufferedReader(new InputStreamReader(is));
 				StringBuilder total = new StringBuilder();
@@ -159,8 +154,7 @@ public class Reviews extends ListActivity {
 				}
 				r.close();
 				JSONObject ajson = new JSONObject(total.toString());
-				JSONArray aitems;
-				aitems = ajson.getJSONArray("reviews");
+				JSONArray aitems = ajson.getJSONArray("reviews");
 				// The lists are filled on the background thread. The adapter reads them only after
 				// onPostExecute attaches it.
 				for (int i = 0; i < aitems.length(); ++i) {
@@ -233,8 +227,8 @@ public class Reviews extends ListActivity {
 			if (rowView == null) {
 				rowView = inflater.inflate(R.layout.review_list, null);
 				holder = new ViewHolder();
-				holder.textReview = (TextView) rowView.findViewById(R.id.txtListTitle);
-				holder.textAuthor = (TextView) rowView.findViewById(R.id.txtListPlot);
+				holder.textReview = rowView.findViewById(R.id.txtListTitle);
+				holder.textAuthor = rowView.findViewById(R.id.txtListPlot);
 				rowView.setTag(holder);
 			} else holder = (ViewHolder) rowView.getTag();
 

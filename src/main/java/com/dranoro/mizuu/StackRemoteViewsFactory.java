@@ -72,7 +72,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 						try {
 							// Scales to 250 px tall and keeps the aspect ratio, e.g. 500x750 gives
 							// a width of 500/(750/250.0) = 166.
-							bm = Bitmap.createScaledBitmap(bm, (int)((bm.getWidth()/(bm.getHeight()/250.0))), 250, true);
+							bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()/(bm.getHeight()/250.0)), 250, true);
 						} catch (NullPointerException e) {
 							Log.d("ERROR", "NullPointerException in Main.createReflection(): "+ e);
 						}
@@ -95,7 +95,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							int width = 170;
 							try {
 								// For example, 374/2.2 = 170, the same as the default width.
-								width = (int)((bm.getWidth()/2.2));
+								width = (int)(bm.getWidth()/2.2);
 								bm = Bitmap.createScaledBitmap(bm, width, 250, true);
 							} catch(Exception e) {}
 						} else {
@@ -103,7 +103,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.nocover, options);
 						}
 						try {
-							bm = Bitmap.createScaledBitmap(bm, (int)((bm.getWidth()/(bm.getHeight()/250))), 250, true);
+							bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()/(bm.getHeight()/250)), 250, true);
 						} catch (NullPointerException e) {
 							Log.d("ERROR", "NullPointerException in Main.createReflection(): "+ e);
 						}
@@ -203,7 +203,7 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 					if (new File(potentialImageFile).exists()) {
 						bm = BitmapFactory.decodeFile(potentialImageFile, options);
 						try {
-							bm = Bitmap.createScaledBitmap(bm, (int)((bm.getWidth()/(bm.getHeight()/250.0))), 250, true);
+							bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()/(bm.getHeight()/250.0)), 250, true);
 						} catch (NullPointerException e) {
 							Log.d("ERROR", "NullPointerException in Main.createReflection(): "+ e);
 						}
@@ -221,14 +221,14 @@ class StackRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactory {
 							
 							int width = 170;
 							try {
-								width = (int)((bm.getWidth()/2.2));
+								width = (int)(bm.getWidth()/2.2);
 								bm = Bitmap.createScaledBitmap(bm, width, 250, true);
 							} catch(Exception e) {}
 						} else {
 							bm = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.nocover, options);
 						}
 						try {
-							bm = Bitmap.createScaledBitmap(bm, (int)((bm.getWidth()/(bm.getHeight()/250))), 250, true);
+							bm = Bitmap.createScaledBitmap(bm, (int)(bm.getWidth()/(bm.getHeight()/250)), 250, true);
 						} catch (NullPointerException e) {
 							Log.d("ERROR", "NullPointerException in Main.createReflection(): "+ e);
 						}
